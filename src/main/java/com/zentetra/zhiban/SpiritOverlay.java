@@ -285,10 +285,10 @@ public class SpiritOverlay {
     private void startAnim(final int[] seq, final long intervalMs) {
         runOnUi(() -> {
             if (!attached || ava == null) return;
+            stopTimer();
             curFrames = seq;
             frameIdx = 0;
             ava.setImageResource(seq[0]);
-            stopTimer();
             frameTimer = new Runnable() {
                 @Override public void run() {
                     if (!attached || ava == null || curFrames == null) return;
