@@ -86,8 +86,9 @@ public class SpiritOverlayTest {
     }
 
     static ViewGroup root(WindowManager wm) {
-        assertEquals(1, views(wm).size());
-        return (ViewGroup) views(wm).get(0);
+        List<View> overlays = views(wm);
+        assertEquals(1, overlays.size());
+        return (ViewGroup) overlays.get(0);
     }
 
     static String bubble(WindowManager wm) {
