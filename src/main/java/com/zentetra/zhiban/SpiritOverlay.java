@@ -253,12 +253,16 @@ public class SpiritOverlay {
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
                 // 把 raw 资源复制到缓存目录的临时文件，再按路径播放
                 File tmp = File.createTempFile("zhiban", ".wav", ctx.getCacheDir());
-                InputStream in = ctx.getResources().openRawResource(seq[idx]);
-                FileOutputStream out = new FileOutputStream(tmp);
-                byte[] buf = new byte[8192]; int n;
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                out.flush(); out.close(); in.close();
-                player.setDataSource(tmp.getAbsolutePath());
+                try (InputStream in = ctx.getResources().openRawResource(seq[idx]);
+                     FileOutputStream out = new FileOutputStream(tmp)) {
+                    byte[] buf = new byte[8192]; int n;
+                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                    out.flush(); out.close(); in.close();
+                    // setDataSource opens the file itself, so the copy can go right after
+                    player.setDataSource(tmp.getAbsolutePath());
+                } finally {
+                    tmp.delete();
+                }
                 // Each finished segment chains to the next index on the main thread. Reaching
                 // seq.length falls into the finish branch, so one MediaPlayer at a time walks the
                 // whole sequence.
