@@ -148,8 +148,8 @@ public class SpiritOverlay {
             int w = dp(150), h = dp(170);
             int defX = Math.max(0, sw - w - dp(8));
             int defY = Math.max(0, sh - h - dp(40));
-            int x = sp.getInt("ov_x", -1);
-            int y = sp.getInt("ov_y", -1);
+            int x = sp.getInt(K_X, -1);
+            int y = sp.getInt(K_Y, -1);
             // A missing key reads as -1, so any negative value means no saved position and falls
             // back to bottom right. Example: 1080 px wide at density 3 gives w = 450 and defX =
             // 1080 - 450 - 24 = 606.
@@ -345,7 +345,7 @@ public class SpiritOverlay {
                         long dt = System.currentTimeMillis() - downT;
                         // 记住位置
                         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                           .edit().putInt("ov_x", wlp.x).putInt("ov_y", wlp.y).apply();
+                           .edit().putInt(K_X, wlp.x).putInt(K_Y, wlp.y).apply();
                         // A tap needs no drag and under 400 ms. A longer press without moving
                         // opens nothing.
                         if (!moved && dt < tapThreshold) {
