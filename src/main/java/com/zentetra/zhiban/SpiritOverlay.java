@@ -3,6 +3,7 @@ package com.zentetra.zhiban;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
@@ -103,7 +104,7 @@ public class SpiritOverlay {
 
             // 根布局
             root = new FrameLayout(ctx);
-            root.setBackgroundColor(0x00000000); // 透明
+            root.setBackgroundColor(Color.TRANSPARENT); // 透明
 
             // 气泡文字
             bubble = new TextView(ctx);
