@@ -78,9 +78,9 @@ public class SpiritOverlay {
     // === 预设序列 ===
     // 唤醒：wake_here + wake_hello_help
     private static final int[] SEQ_HELLO = { R.raw.wake_here, R.raw.wake_hello_help };
-    // 场景2：可以问我昨天通话情况、今天天气
+    // 提示：可以问我昨天通话情况、今天天气
     private static final int[] SEQ_HINT   = { R.raw.wake_hint_two };
-    // 场景3：没什么需要 再喊我
+    // 告别：没什么需要 再喊我
     private static final int[] SEQ_BYE    = { R.raw.wake_bye_first };
 
     public SpiritOverlay(Context ctx) {
@@ -177,13 +177,13 @@ public class SpiritOverlay {
         }
     }
 
-    /** 场景2 */
+    /** 提示：可以问昨天的通话和今天的天气 */
     public void sayHint() {
         if (!attached) return;
         playSeq(SEQ_HINT, bubbleText(1));
     }
 
-    /** 场景3：说完再见后隐藏 */
+    /** 告别：说完再见后隐藏 */
     public void sayByeAndLeave() {
         if (!attached) return;
         // hide() runs only after the last bye segment finishes, or fails, while still attached.
